@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -201,7 +199,7 @@ public class CB2000Util
 		prefs.setPref(CB2000Prefs.LOAD_PATH_key, f.getParent());
 
 		try {
-			InputStream os = (InputStream) new FileInputStream(f);
+			FileInputStream os = new FileInputStream(f);
 
 			currentData = CB2000Data.dataFactory(os);
 			os.close();
@@ -312,7 +310,7 @@ public class CB2000Util
 		String errmsg = null;
 
 		try {
-			OutputStream os = (OutputStream) new FileOutputStream(f);
+			FileOutputStream os = new FileOutputStream(f);
 			currentData.saveData(os);
 			os.close();
 

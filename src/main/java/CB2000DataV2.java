@@ -158,7 +158,7 @@ public class CB2000DataV2 extends CB2000Data
     public byte[] getEventParams(int eNumber)
     {
         byte eData[] = new byte[EVT_PARAM_LEN];
-        int tData = EVT_PTBL_OFFSET + (EVT_PARAM_LEN * eNumber);
+        int tData = EVT_PTBL_OFFSET + ((EVT_PTBL_LEN / 16) * eNumber);
         System.arraycopy(configData, tData, eData, 0, EVT_PARAM_LEN);
         return eData;
     }

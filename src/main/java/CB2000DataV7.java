@@ -407,7 +407,7 @@ public class CB2000DataV7 extends CB2000Data
                     if (ax >= STATIC_LINK_CNT)
                     {
                         // find unused link entry, following the links as we go
-                        oPrevNum = MAX_EVENTS;
+                        oPrevNum = ix + MAX_EVENTS;
                         for (oHeadNum = 2 * MAX_EVENTS; oHeadNum < MAX_LINKS; oHeadNum++)
                         {
                             // move along the linked list

@@ -61,7 +61,7 @@ public abstract class PlatformAdapterFrame
 
 	// Returns true when the event was the platform's own (About) and has been handled.
 	protected boolean platformActionPerformed(ActionEvent e) {
-		if (aboutAction != null && e.getSource() == aboutAction) {
+		if (e.getSource() == aboutAction) {
 			doAbout();
 			return true;
 		}

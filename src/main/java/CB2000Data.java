@@ -216,9 +216,9 @@ public abstract class CB2000Data
                 tempData = tempData.convertUp();
             } while (tempData.version() < vtarget);
         }
-        else
+        else if (tempData.version() > vtarget)
         {
-            // down-convert (always at least one step)...
+            // down-convert...
             do
             {
                 CB2000Util.dbgPrintln("Down-convert from " + tempData.version());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
@@ -46,6 +47,8 @@ public class CB2000ConvertTest
         CB2000Data back = v7.convertToVersion(2);
         assertEquals(2, back.version());
         assertArrayEquals(original, back.configData);
+        // converting to the version it already has changes nothing
+        assertSame(back, back.convertToVersion(2));
     }
 
     @Test

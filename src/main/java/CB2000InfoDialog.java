@@ -8,8 +8,8 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 /**
- * Modal dialog with only an OK button. OK hides it without disposing, and show builds a new
- * instance on each call.
+ * Modal dialog with only an OK button. OK disposes it, and show builds a new instance on each
+ * call.
  */
 public class CB2000InfoDialog
     extends JDialog
@@ -38,7 +38,7 @@ public class CB2000InfoDialog
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == ok) {
-			setVisible(false);
+			dispose();
 		}
 	}
 

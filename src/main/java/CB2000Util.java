@@ -200,9 +200,12 @@ public class CB2000Util
 
 		try {
 			FileInputStream os = new FileInputStream(f);
-
-			currentData = CB2000Data.dataFactory(os);
-			os.close();
+			try {
+				currentData = CB2000Data.dataFactory(os);
+			}
+			finally {
+				os.close();
+			}
 
 			// Read before any state changes, so a failure here falls through to the reset below
 			// and leaves no half-loaded file.
@@ -311,8 +314,12 @@ public class CB2000Util
 
 		try {
 			FileOutputStream os = new FileOutputStream(f);
-			currentData.saveData(os);
-			os.close();
+			try {
+				currentData.saveData(os);
+			}
+			finally {
+				os.close();
+			}
 
 			currentFile = f;
 			setAppTitle(currentFile.getName());

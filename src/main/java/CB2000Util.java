@@ -64,7 +64,6 @@ public class CB2000Util
 	// ========================================
 	public CB2000Util(boolean restore_location) {
 		super(APP_NAME);
-		final CB2000Util self = this;
 
 		prefs = new CB2000Prefs();
 
@@ -72,7 +71,7 @@ public class CB2000Util
 			@Override
 			public void windowClosing(WindowEvent e) {
 				// get screen location
-				Point screenPos = self.getLocationOnScreen();
+				Point screenPos = getLocationOnScreen();
 				// fix viewable area if window has moved off the screen
 				if (screenPos.x < 0)
 					screenPos.x = 0;
@@ -199,12 +198,12 @@ public class CB2000Util
 		prefs.setPref(CB2000Prefs.LOAD_PATH_key, f.getParent());
 
 		try {
-			FileInputStream os = new FileInputStream(f);
+			FileInputStream is = new FileInputStream(f);
 			try {
-				currentData = CB2000Data.dataFactory(os);
+				currentData = CB2000Data.dataFactory(is);
 			}
 			finally {
-				os.close();
+				is.close();
 			}
 
 			// Read before any state changes, so a failure here falls through to the reset below
@@ -352,7 +351,7 @@ public class CB2000Util
 			// A vers of 0 means ask the user. The preselected entry is the last one, or the first
 			// when the data is version 7.
 			int n = VersionList.length - 1;
-			if (currentData.version() == 7) {
+			if (currentData.version() == CB2000Data.MAX_VERSION) {
 				n = 0;
 			}
 
@@ -425,7 +424,7 @@ public class CB2000Util
 			doConvert(0);
 			handled = true;
 		}
-		else if (!handled) {
+		else {
 			handled = platformActionPerformed(e);
 		}
 		if (!handled) {

@@ -104,7 +104,7 @@ public class CB2000Prefs {
 				prefs.put(pref_key[pref_id], s);
 				r = true;
 				// also set load, if no existing value
-				if (prefs.get(pref_key[LOAD_PATH_key], default_SAVE_PATH) == null) {
+				if (prefs.get(pref_key[LOAD_PATH_key], default_LOAD_PATH) == null) {
 					prefs.put(pref_key[LOAD_PATH_key], s);
 				}
 			}

@@ -45,7 +45,6 @@ public abstract class CB2000Data
     public static String[] getVersionList()
     {
         Vector<String> list = new Vector<String>();
-        String dummy[] = new String[0];
 
         // The order follows versions 1, 2, 7. Adding a version also needs cases in dataFactory and
         // getConversionWarning.
@@ -53,7 +52,7 @@ public abstract class CB2000Data
         list.add(CB2000DataV2.VERSION_STR);
         list.add(CB2000DataV7.VERSION_STR);
 
-        return list.toArray(dummy);
+        return list.toArray(new String[0]);
     }
 
     // factory method

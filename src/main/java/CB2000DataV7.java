@@ -17,14 +17,14 @@ public class CB2000DataV7 extends CB2000Data
      * 32768-byte action content table at 2642 (64 slots of 512 bytes) and a 256-byte link table at
      * 35410 (128 entries of 2 bytes).
      */
-    public static final int CHUNK_1_LENGTH = 274;
+    public static final int CHUNK_1_LENGTH = CB2000DataV2.EVT_PTBL_OFFSET;
     public static final int CHUNK_2_LENGTH = 1024;
     /**
      * Chunk 2's insert is the 320 event bytes plus the 1024 label bytes (1344 in all). Chunk 3's
      * insert is the 256-byte link table.
      */
     public static final int CHUNK_2_INSERT = 1344;
-    public static final int CHUNK_3_LENGTH = 32768;
+    public static final int CHUNK_3_LENGTH = CB2000DataV2.ACT_TBL_LEN;
     public static final int CHUNK_3_INSERT = 256;
 
     public static final int MACRO_TBL_OFFSET = CHUNK_1_LENGTH;
@@ -34,9 +34,9 @@ public class CB2000DataV7 extends CB2000Data
     public static final int ACT_PTBL_OFFSET = EVT_PTBL_OFFSET + EVT_PTBL_LEN;
     public static final int ACT_PTBL_LEN = 1024;
     public static final int ACT_CTBL_OFFSET = ACT_PTBL_OFFSET + ACT_PTBL_LEN;
-    public static final int ACT_CTBL_LEN = 32768;
+    public static final int ACT_CTBL_LEN = CHUNK_3_LENGTH;
     public static final int LINK_TBL_OFFSET = ACT_CTBL_OFFSET + ACT_CTBL_LEN;
-    public static final int LINK_TBL_LEN = 256;
+    public static final int LINK_TBL_LEN = CHUNK_3_INSERT;
 
     private final int MAX_EVENTS = 16;
     private final int MAX_LINKS = 128;
@@ -408,7 +408,7 @@ public class CB2000DataV7 extends CB2000Data
                     {
                         // find unused link entry, following the links as we go
                         oPrevNum = ix + MAX_EVENTS;
-                        for (oHeadNum = 2 * MAX_EVENTS; oHeadNum < MAX_LINKS; oHeadNum++)
+                        for (oHeadNum = STATIC_LINK_CNT * MAX_EVENTS; oHeadNum < MAX_LINKS; oHeadNum++)
                         {
                             // move along the linked list
                             if (0 != dest[dPos + (oPrevNum * LINK_ENTRY_LEN) + 1])
@@ -521,8 +521,8 @@ public class CB2000DataV7 extends CB2000Data
 
         // Masking gives 0..255. linkIx must stay below 128, because entry 128 would start at the
         // end of the image.
-        linkData[0] = (this.configData[LINK_TBL_OFFSET + 2*linkIx] & 0x0ff);
-        linkData[1] = (this.configData[LINK_TBL_OFFSET + 2*linkIx + 1] & 0x0ff);
+        linkData[0] = (this.configData[LINK_TBL_OFFSET + LINK_ENTRY_LEN * linkIx] & 0x0ff);
+        linkData[1] = (this.configData[LINK_TBL_OFFSET + LINK_ENTRY_LEN * linkIx + 1] & 0x0ff);
         return linkData;
     }
 }
